@@ -254,7 +254,7 @@ public class TbsThirdAppActivity extends AppCompatActivity {
 
     }
     public Map<String, Object> extra = new HashMap<>();
-    private void showScaner() {
+    void showScaner() {
         //可以配置关键字,扫一扫类型,多样化扫一扫
         IntentIntegrator integrator = new IntentIntegrator(this);
         //扫一扫类型
@@ -357,6 +357,7 @@ public class TbsThirdAppActivity extends AppCompatActivity {
 
                     String contents = result.getContents(); //扫描内容数据
                     _jsCallBack.confirm(contents);
+                    _jsCallBack = null;
                 }
             }else {
                 //再检查是否扫一扫
