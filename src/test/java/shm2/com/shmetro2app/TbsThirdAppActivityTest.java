@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Bundle;
 import android.provider.MediaStore;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
@@ -26,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -48,6 +50,8 @@ public class TbsThirdAppActivityTest {
 
     private static final String URL = "http://127.0.0.1:8090/shmstudy/dist/index.html";
 
+    private Intent intent;
+    private ActivityController<TbsThirdAppActivity> controller;
     private TbsThirdAppActivity activity;
     private WebView webView;
     private ShadowActivity shadowActivity;
@@ -55,9 +59,10 @@ public class TbsThirdAppActivityTest {
     @Before
     public void launch() {
         Context app = RuntimeEnvironment.getApplication();
-        Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         intent.putExtra("url", URL).putExtra("subtitle", "Study");
-        activity = Robolectric.buildActivity(TbsThirdAppActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(TbsThirdAppActivity.class, intent).setup();
+        activity = controller.get();
         webView = activity.getWebView();
         shadowActivity = shadowOf(activity);
         shadowActivity.clearNextStartedActivities();
@@ -74,7 +79,7 @@ public class TbsThirdAppActivityTest {
     }
 
     @Test
-    public void webShellShowsThePageAndGoesBackInHistoryFirst() {
+    public void webShellShowsThePageKeepsItsHistoryAndGoesBackInItFirst() {
         assertEquals("Study", ((Toolbar) activity.findViewById(R.id.fix_toolbar)).getSubtitle());
         assertEquals(URL, webView.getUrl());
         View loading = activity.findViewById(R.id.bookloading);
@@ -82,8 +87,16 @@ public class TbsThirdAppActivityTest {
         webView.getWebViewClient().onPageFinished(webView, URL);
         assertEquals(View.GONE, loading.getVisibility());
 
+        int reloads = systemWebView().getReloadInvocations();
+        controller.pause().resume();
+        assertEquals(reloads + 1, systemWebView().getReloadInvocations());
+
         systemWebView().pushEntryToHistory(URL);
         systemWebView().pushEntryToHistory("http://127.0.0.1:8090/next.html");
+        Bundle state = new Bundle();
+        controller.saveInstanceState(state);
+        assertTrue(Robolectric.buildActivity(TbsThirdAppActivity.class, intent).setup(state).get().getWebView().canGoBack());
+
         activity.onBackPressed();
         assertEquals(1, systemWebView().getGoBackInvocations());
         assertFalse(activity.isFinishing());
