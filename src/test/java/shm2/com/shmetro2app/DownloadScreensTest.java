@@ -97,6 +97,12 @@ public class DownloadScreensTest {
         return ((TextView) ((FrameLayout) shown(screen)).getChildAt(0)).getText().toString();
     }
 
+    private static void assertToastWidget(String text, int colour) {
+        TextView toast = (TextView) ShadowToast.getLatestToast().getView();
+        assertEquals(text, toast.getText().toString());
+        assertEquals(colour, ((ColorDrawable) toast.getBackground()).getColor());
+    }
+
     @Test
     public void fileViewShowsEachUrlFormAndRefusesTheRest() throws Exception {
         Activity image = open("/ststa/pic.png", "png").get();
@@ -119,9 +125,7 @@ public class DownloadScreensTest {
 
         Activity video = open("/ststa/clip.mp4", "mp4").get();
         assertTrue(video.isFinishing());
-        TextView error = (TextView) ShadowToast.getLatestToast().getView();
-        assertEquals("不支持的文件类型！", error.getText().toString());
-        assertEquals(0xFFC62828, ((ColorDrawable) error.getBackground()).getColor());
+        assertToastWidget("不支持的文件类型！", 0xFFC62828);
         assertEquals(4, server.getRequestCount());
     }
 
@@ -146,9 +150,7 @@ public class DownloadScreensTest {
         ShadowToast.reset();
         shadowOf((ConnectivityManager) shell.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         open("/shmstudy/lesson.pdf", "pdf").pause().stop().destroy();
-        TextView warning = (TextView) ShadowToast.getLatestToast().getView();
-        assertEquals("无网络", warning.getText().toString());
-        assertEquals(0xFFFFB300, ((ColorDrawable) warning.getBackground()).getColor());
+        assertToastWidget("无网络", 0xFFFFB300);
         assertEquals(3, server.getRequestCount());
     }
 
