@@ -56,7 +56,7 @@ public class TbsFileViewActivity extends AppCompatActivity {
         fileUrl = intent.getStringExtra("url");
         mRelativeLayout = (RelativeLayout) findViewById(R.id.tbs_pdf_view);
         progressBar = (ProgressBar) findViewById(R.id.progress_bar);
-        // Stays visible until displayFile hides it after a successful download.
+        // Stays visible until the download ends: displayFile or the failure hides it.
         progressBar.setVisibility(View.VISIBLE);
         //动态申请权限
         GrantedPremissions();
@@ -102,7 +102,8 @@ public class TbsFileViewActivity extends AppCompatActivity {
         //判断地址后缀 分别判断
         String urlSuffix = SuffixValidateUtil.getUrlSuffix(fileUrl);
         // Three URL forms are handled. A known file suffix takes its name from the URL. An action
-        // suffix takes it from the "filename" parameter. Anything else closes the page.
+        // suffix takes it from the "filename" parameter, which it must have. Anything else closes
+        // the page.
         if (SuffixValidateUtil.fileSuffixSet.contains(urlSuffix)){
             if (fileUrl.contains("fileName")){
                 // The +9 skips "fileName" plus the one character after it, so "...?fileName=a.pdf"
@@ -117,7 +118,7 @@ public class TbsFileViewActivity extends AppCompatActivity {
                 int lastIndex = str.lastIndexOf("/");
                 fileName = str.substring(lastIndex);
             }
-        }else if (SuffixValidateUtil.actionSuffixSet.contains(urlSuffix)){
+        }else if (SuffixValidateUtil.actionSuffixSet.contains(urlSuffix) && CommonUtil.URLRequest(fileUrl).containsKey("filename")){
             //从地址参数中取文件名
             Map<String, String> map = CommonUtil.URLRequest(fileUrl);
             try {
@@ -168,8 +169,16 @@ public class TbsFileViewActivity extends AppCompatActivity {
                             });
                         }
                         @Override
-                        public void onDownloadFailed(Exception e,File file) {
-
+                        public void onDownloadFailed(final Exception e,File file) {
+                            //下载失败时回到主线程隐藏进度条并提示
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    progressBar.setVisibility(View.GONE);
+                                    ToastWidget toastWidget = ToastWidget.makeText(mContext,"下载失败：" + e.getMessage(), Toast.LENGTH_LONG, ToastWidget.ERROR,false);
+                                    toastWidget.show();
+                                }
+                            });
                         }
                     });
                 }

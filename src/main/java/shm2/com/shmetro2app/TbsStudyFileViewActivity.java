@@ -110,10 +110,11 @@ public class TbsStudyFileViewActivity extends AppCompatActivity {
         //判断地址后缀 分别判断
         String urlSuffix = SuffixValidateUtil.getUrlSuffix(fileUrl);
         if (SuffixValidateUtil.fileSuffixSet.contains(urlSuffix)){
-            int lastIndex = fileUrl.lastIndexOf("/");
-            int size = fileUrl.length();
-            fileName = fileUrl.substring(lastIndex, size);
-        }else if (SuffixValidateUtil.actionSuffixSet.contains(urlSuffix)){
+            String path = fileUrl.split("\\?")[0];
+            int lastIndex = path.lastIndexOf("/");
+            int size = path.length();
+            fileName = path.substring(lastIndex, size);
+        }else if (SuffixValidateUtil.actionSuffixSet.contains(urlSuffix) && CommonUtil.URLRequest(fileUrl).containsKey("filename")){
             //从地址参数中取文件名
             Map<String, String> map = CommonUtil.URLRequest(fileUrl);
             try {
@@ -162,8 +163,16 @@ public class TbsStudyFileViewActivity extends AppCompatActivity {
                             });
                         }
                         @Override
-                        public void onDownloadFailed(Exception e,File file) {
-
+                        public void onDownloadFailed(final Exception e,File file) {
+                            //下载失败时回到主线程隐藏进度条并提示
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    progressBar.setVisibility(View.GONE);
+                                    ToastWidget toastWidget = ToastWidget.makeText(mContext,"下载失败：" + e.getMessage(), Toast.LENGTH_LONG, ToastWidget.ERROR,false);
+                                    toastWidget.show();
+                                }
+                            });
                         }
                     });
                 }

@@ -226,10 +226,10 @@ public class TbsThirdAppActivity extends AppCompatActivity {
             @Override
             public boolean onJsPrompt(WebView view , String url, String message, String defaultValue, JsPromptResult result) {
                 //qr://startScan 时打开扫一扫，结果通过 result 返回给页面
-                _jsCallBack = result;
                 final Uri uri = Uri.parse(message);
-                if(uri.getScheme().equals("qr")) {
-                    if(uri.getAuthority().equals("startScan")) {
+                if("qr".equals(uri.getScheme())) {
+                    _jsCallBack = result;
+                    if("startScan".equals(uri.getAuthority())) {
                         showScaner();
                     }
                     return true;
@@ -240,7 +240,14 @@ public class TbsThirdAppActivity extends AppCompatActivity {
 
             @Override
             public void onPermissionRequest(PermissionRequest request) {
-                request.grant(request.getResources());
+                //只授权给启动页面同源的请求
+                Uri page = Uri.parse(webViewUrl), origin = request.getOrigin();
+                if (origin != null && page.getAuthority() != null && page.getAuthority().equals(origin.getAuthority())
+                        && page.getScheme().equals(origin.getScheme())) {
+                    request.grant(request.getResources());
+                } else {
+                    request.deny();
+                }
             }
 
 
@@ -306,6 +313,7 @@ public class TbsThirdAppActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        mWebView.destroy();
         LogUtils.d("TbsThirdAppActivity","========== onDestroy ==========");
     }
 
@@ -379,7 +387,7 @@ public class TbsThirdAppActivity extends AppCompatActivity {
             onActivityResultAboveL(requestCode, resultCode, intent);
         } else if (mUploadMessage != null) {
             if (result == null) {
-                mUploadMessage.onReceiveValue(imageUri);
+                mUploadMessage.onReceiveValue(resultCode == FragmentActivity.RESULT_OK ? imageUri : null);
                 mUploadMessage = null;
             } else {
                 mUploadMessage.onReceiveValue(result);

@@ -26,6 +26,7 @@ import shm2.com.shmetro2app.net.OkHttpManager;
 import shm2.com.shmetro2app.util.CommonUtil;
 import shm2.com.shmetro2app.util.DynamicPremissionUtil;
 import shm2.com.shmetro2app.util.SuffixValidateUtil;
+import shm2.com.shmetro2app.widget.ToastWidget;
 
 public class TbsVideoLocalViewActivity extends AppCompatActivity {
 
@@ -94,7 +95,7 @@ public class TbsVideoLocalViewActivity extends AppCompatActivity {
                 int suffix = uris[0].lastIndexOf("/");
                 filename = uris[0].substring(suffix);
             }
-        } else if (SuffixValidateUtil.actionSuffixSet.contains(suffixName)) {
+        } else if (SuffixValidateUtil.actionSuffixSet.contains(suffixName) && CommonUtil.URLRequest(uri).containsKey("filename")) {
             Map<String, String> map = CommonUtil.URLRequest(uri);
             try {
                 filename = URLDecoder.decode(map.get("filename"), "UTF-8");
@@ -136,7 +137,15 @@ public class TbsVideoLocalViewActivity extends AppCompatActivity {
                                 });
                             }
                             @Override
-                            public void onDownloadFailed(Exception e, File file) {
+                            public void onDownloadFailed(final Exception e, File file) {
+                                (TbsVideoLocalViewActivity.this).runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        progressBar.setVisibility(View.GONE);
+                                        ToastWidget toastWidget = ToastWidget.makeText(mContext, "下载失败：" + e.getMessage(), Toast.LENGTH_LONG, ToastWidget.ERROR, false);
+                                        toastWidget.show();
+                                    }
+                                });
                             }
                     });
                 }

@@ -103,6 +103,14 @@ public class DownloadScreensTest {
         assertEquals(colour, ((ColorDrawable) toast.getBackground()).getColor());
     }
 
+    /** A failed download hides the spinner and tells the user, on the screen that the link opens. */
+    private void assertDownloadFailureShown(String path) throws Exception {
+        server.enqueue(new MockResponse().setResponseCode(404));
+        Activity screen = open(path, null).get();
+        assertEquals(View.GONE, screen.findViewById(R.id.progress_bar).getVisibility());
+        assertToastWidget("下载失败：HTTP 404", 0xFFC62828);
+    }
+
     @Test
     public void fileViewShowsEachUrlFormAndRefusesTheRest() throws Exception {
         Activity image = open("/ststa/pic.png", "png").get();
@@ -122,11 +130,16 @@ public class DownloadScreensTest {
         Activity page = open("/ststa/page", null).get();
         assertTrue(page.isFinishing());
         assertEquals("不支持的文件格式！", ShadowToast.getTextOfLatestToast());
+        ShadowToast.reset();
+        assertTrue(open("/ststa/get.action?id=1", null).get().isFinishing());
+        assertEquals("不支持的文件格式！", ShadowToast.getTextOfLatestToast());
+
+        assertDownloadFailureShown("/ststa/missing.pdf");
 
         Activity video = open("/ststa/clip.mp4", "mp4").get();
         assertTrue(video.isFinishing());
         assertToastWidget("不支持的文件类型！", 0xFFC62828);
-        assertEquals(4, server.getRequestCount());
+        assertEquals(5, server.getRequestCount());
     }
 
     @Test
@@ -149,9 +162,16 @@ public class DownloadScreensTest {
 
         ShadowToast.reset();
         shadowOf((ConnectivityManager) shell.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-        open("/shmstudy/lesson.pdf", "pdf").pause().stop().destroy();
+        ActivityController<Activity> withQuery = open("/shmstudy/lesson.pdf?v=2", "pdf");
+        assertTrue(shown(withQuery.get()) instanceof PDFView);
+        withQuery.pause().stop().destroy();
         assertToastWidget("无网络", 0xFFFFB300);
         assertEquals(3, server.getRequestCount());
+
+        webView.getWebViewClient().shouldOverrideUrlLoading(webView, url("/shmstudy/get.action?id=1"));
+        Robolectric.buildActivity(TbsStudyFileViewActivity.class, shadowOf(shell).getNextStartedActivity()).setup();
+        assertEquals("不支持的文件格式！", ShadowToast.getTextOfLatestToast());
+        assertDownloadFailureShown("/shmstudy/missing.pdf");
     }
 
     @Test
@@ -163,6 +183,8 @@ public class DownloadScreensTest {
         assertEquals(JCVideoPlayer.CURRENT_STATE_PREPARING, player.currentState);
         screen.pause().stop().destroy();
         assertEquals(JCVideoPlayer.CURRENT_STATE_NORMAL, player.currentState);
+
+        assertDownloadFailureShown("/yinlian/downloadfile/missing.mp4");
     }
 
     @Test

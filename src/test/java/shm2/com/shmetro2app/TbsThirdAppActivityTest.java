@@ -16,6 +16,7 @@ import android.view.View;
 
 import com.google.zxing.client.android.Intents;
 import com.tencent.smtt.export.external.interfaces.JsPromptResult;
+import com.tencent.smtt.export.external.interfaces.PermissionRequest;
 import com.tencent.smtt.sdk.ValueCallback;
 import com.tencent.smtt.sdk.WebChromeClient;
 import com.tencent.smtt.sdk.WebView;
@@ -32,6 +33,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -104,6 +106,25 @@ public class TbsThirdAppActivityTest {
         assertTrue(activity.isFinishing());
     }
 
+    /** A page's camera or microphone request, answered into granted. */
+    private static PermissionRequest mediaRequest(final String origin, final List<String> granted) {
+        return new PermissionRequest() {
+            public Uri getOrigin() { return Uri.parse(origin); }
+            public String[] getResources() { return new String[]{RESOURCE_VIDEO_CAPTURE}; }
+            public void grant(String[] resources) { granted.addAll(Arrays.asList(resources)); }
+            public void deny() { granted.add("denied"); }
+        };
+    }
+
+    @Test
+    public void pageMediaIsGrantedOnlyToTheStartPagesOrigin() {
+        List<String> granted = new ArrayList<>();
+        webView.getWebChromeClient().onPermissionRequest(mediaRequest("http://127.0.0.1:8090/", granted));
+        webView.getWebChromeClient().onPermissionRequest(mediaRequest("http://other.example:8090/", granted));
+        webView.getWebChromeClient().onPermissionRequest(mediaRequest("https://127.0.0.1:8090/", granted));
+        assertEquals(Arrays.asList(PermissionRequest.RESOURCE_VIDEO_CAPTURE, "denied", "denied"), granted);
+    }
+
     @Test
     public void linksOpenTheirScreensWithTheLinkAsUrl() {
         String[][] links = {
@@ -140,6 +161,7 @@ public class TbsThirdAppActivityTest {
         assertEquals("prompt-code", answers.get(0));
 
         BarcodeCallBack bridge = (BarcodeCallBack) systemWebView().getJavascriptInterface("barcodeCallBack");
+        assertFalse(webView.getWebChromeClient().onJsPrompt(webView, URL, "Your name?", "", prompt));
         bridge.startScan();
         assertEquals(ScanActivity.class.getName(), shadowActivity.peekNextStartedActivityForResult().intent.getComponent().getClassName());
         answer(Activity.RESULT_OK, new Intent().putExtra(Intents.Scan.RESULT, "bridge \"code\""));

@@ -20,15 +20,15 @@ public class CommonUtil {
             return paramMap;
         }
         // For "a=1&&b" this gives {a=1, b=""}. A repeated key keeps its last value, and "k=x=y"
-        // keeps only "x".
+        // keeps "x=y". Keys are lowercased; values keep their case.
         params = allParams.split("[&]");
         for (String s : params) {
-            String[] keyValue = s.split("[=]");
+            String[] keyValue = s.split("[=]", 2);
             if (keyValue.length > 1) {
-                paramMap.put(keyValue[0], keyValue[1]);
+                paramMap.put(keyValue[0].toLowerCase(), keyValue[1]);
             } else {
                 if (!"".equals(keyValue[0])) {
-                    paramMap.put(keyValue[0], "");
+                    paramMap.put(keyValue[0].toLowerCase(), "");
                 }
             }
         }
@@ -44,10 +44,9 @@ public class CommonUtil {
     private static String TruncateUrlPage(String url) {
         String[] urlParts = null;
         String strAllParam = null;
-        // The whole URL is lowercased, so keys and values in the result are lowercase too. A null
-        // url throws NullPointerException.
-        url = url.trim().toLowerCase();
-        // Only the text between the first and second '?' is kept, so "p?A=1?x" gives "a=1". A
+        // A null url throws NullPointerException.
+        url = url.trim();
+        // Only the text between the first and second '?' is kept, so "p?A=1?x" gives "A=1". A
         // trailing '?' yields null.
         urlParts = url.split("[?]");
         if ((url.length() > 1)) {

@@ -15,8 +15,7 @@ import java.util.List;
 import java.util.Locale;
 
 /**
- * Opens a local file in an external viewer. Both methods build the same extras Bundle and never
- * attach it to the Intent.
+ * Opens a local file in an external viewer. Both methods put the same extras Bundle on the Intent.
  */
 public class FileOpen {
 
@@ -61,6 +60,7 @@ public class FileOpen {
 
         // NEW_TASK lets the context be a non-Activity, such as the Application.
         startIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        startIntent.putExtras(bundle);
         startIntent.setDataAndType(uri, getMimeTypeFromFile(file));
         //判断WPS是否已经安装
         if (isInstall(context, "cn.wps.moffice_eng")) {
@@ -114,6 +114,7 @@ public class FileOpen {
         }
 
         startIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        startIntent.putExtras(bundle);
         startIntent.setDataAndType(uri, getMimeTypeFromFile(file));
 
         // Same target as openFile without naming a package, so the system or the user picks the

@@ -75,10 +75,9 @@ public final class FileUtil {
                 digest.update(buffer, 0, len);
             }
             in.close();
-            // toString(16) drops leading zeros, so a digest starting with 0x0F gives 31
-            // characters, not 32. Returns "" on any failure.
+            // Padded to 32 hex digits, leading zeros kept. Returns "" on any failure.
             BigInteger bigInt = new BigInteger(1, digest.digest());
-            return bigInt.toString(16).toUpperCase();
+            return String.format("%032X", bigInt);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -101,21 +100,21 @@ public final class FileUtil {
                 File file = new File(newPath);
                 file.mkdirs();//如果文件夹不存在，则递归
                 for (String fileName : fileNames) {
-                    // Nested return values are ignored, so true reports only this level's outcome.
-                    copyAssets(context, oldPath + "/" + fileName, newPath + "/" + fileName);
+                    if (!copyAssets(context, oldPath + "/" + fileName, newPath + "/" + fileName)) {
+                        return false;
+                    }
                 }
             } else {//如果是文件
-                InputStream is = context.getAssets().open(oldPath);
                 // An existing file at newPath is overwritten.
-                FileOutputStream fos = new FileOutputStream(new File(newPath));
-                byte[] buffer = new byte[1024];
-                int byteCount = 0;
-                while ((byteCount = is.read(buffer)) != -1) {//循环从输入流读取
-                    fos.write(buffer, 0, byteCount);//将读取的输入流写入到输出流
+                try (InputStream is = context.getAssets().open(oldPath);
+                     FileOutputStream fos = new FileOutputStream(new File(newPath))) {
+                    byte[] buffer = new byte[1024];
+                    int byteCount = 0;
+                    while ((byteCount = is.read(buffer)) != -1) {//循环从输入流读取
+                        fos.write(buffer, 0, byteCount);//将读取的输入流写入到输出流
+                    }
+                    fos.flush();//刷新缓冲区
                 }
-                fos.flush();//刷新缓冲区
-                is.close();
-                fos.close();
             }
             return true;
         } catch (Exception e) {
@@ -141,9 +140,9 @@ public final class FileUtil {
         }
         Log.d("print", "paramString:" + filePath);
         // Unlike getMimeTypeFromFile, this returns "pdf" for ".pdf", keeps case, and has no dot.
-        // "/a.b/c" gives "b/c" because the search spans the whole path.
+        // Only the last path segment counts, so "/a.b/c" gives "".
         int i = filePath.lastIndexOf('.');
-        if (i <= -1) {
+        if (i <= filePath.lastIndexOf('/')) {
             Log.d("print", "i <= -1");
             return type;
         }

@@ -671,7 +671,7 @@ public class LogUtils {
 	/**
 	 * 在后台线程中把日志追加写入文件
 	 */
-	protected static void log2file(final String path, final String message) {
+	protected static synchronized void log2file(final String path, final String message) {
 		// A single worker thread runs the writes in the order they were queued, so lines from one
 		// message never interleave with another's.
 		if (executor == null) {

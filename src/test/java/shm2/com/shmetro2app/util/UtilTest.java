@@ -134,7 +134,7 @@ public class UtilTest {
         assertEquals("", SuffixValidateUtil.getUrlSuffix("http://h.example.com/v1.2/page?x=a.pdf"));
 
         Map<String, String> params = CommonUtil.URLRequest(" http://H/get.action?FileName=A.PDF&&flag&k=1=2&k=3?tail=9 ");
-        assertEquals("a.pdf", params.get("filename"));
+        assertEquals("A.PDF", params.get("filename"));
         assertEquals("", params.get("flag"));
         assertEquals("3", params.get("k"));
         assertEquals(3, params.size());
@@ -144,13 +144,18 @@ public class UtilTest {
         assertEquals("/clip.mp4", resolveFilename("http://h/dl/clip.mp4?x=1", app));
         assertEquals("视频.mp4", resolveFilename("http://h/get.action?filename=%E8%A7%86%E9%A2%91.mp4", app));
         assertNull(resolveFilename("http://h/page", app));
+        assertNull(resolveFilename("http://h/get.action?id=1", app));
         assertEquals("不支持的文件格式！", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
-    public void fileTypeAndMimeTypeEdgeCases() {
+    public void fileTypeAndMimeTypeEdgeCases() throws Exception {
+        File file = folder.newFile();
+        Files.write(file.toPath(), "27".getBytes(StandardCharsets.UTF_8));
+        assertEquals("02E74F10E0327AD868D138F2B4FDD6F0", FileUtil.getFileMD5(file));
+
         assertEquals("PDF", FileUtil.getFileType("a.PDF"));
-        assertEquals("b/c", FileUtil.getFileType("/a.b/c"));
+        assertEquals("", FileUtil.getFileType("/a.b/c"));
         assertEquals("", FileUtil.getFileType("noext"));
         assertEquals("", FileUtil.getFileType(null));
 
