@@ -143,7 +143,7 @@ public class TbsFileViewActivity extends AppCompatActivity {
             // The name is decoded a second time with the platform charset, then cut to its last
             // path segment, so "/a.pdf" becomes "a.pdf". This name sets the saved file name and,
             // in displayFile, the file type.
-            String decode = new File(URLDecoder.decode(finalName)).getName();
+            String decodedName = new File(URLDecoder.decode(finalName)).getName();
             // The download runs off the main thread, and its callbacks arrive on this thread. Any
             // view change is therefore posted with runOnUiThread.
             downloadThread = new Thread(new Runnable() {
@@ -151,12 +151,12 @@ public class TbsFileViewActivity extends AppCompatActivity {
                 public void run() {
                     OkHttpManager okHttpManager = new OkHttpManager(getApplicationContext());
 
-                    okHttpManager.downloadFileSync(mContext,fileUrl,appFolderPath,decode,new OkHttpManager.OnDownloadListener(){
+                    okHttpManager.downloadFileSync(mContext,fileUrl,appFolderPath,decodedName,new OkHttpManager.OnDownloadListener(){
                         @Override
                         public void onDownloadSuccess(File file) {
                             String filePath = file.toString();
                             //展示下载好的文件
-                            displayFile(filePath,decode);
+                            displayFile(filePath,decodedName);
                         }
                         @Override
                         public void onDownloading(final int progress) {

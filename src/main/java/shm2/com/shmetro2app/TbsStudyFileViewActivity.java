@@ -137,7 +137,7 @@ public class TbsStudyFileViewActivity extends AppCompatActivity {
             String finalName = fileName;
             // The name is decoded again with the platform charset and cut to its last path
             // segment. This name sets both the saved file name and the type chosen in displayFile.
-            String decode = new File(URLDecoder.decode(finalName)).getName();
+            String decodedName = new File(URLDecoder.decode(finalName)).getName();
             // The download runs off the main thread, and its callbacks arrive on this thread.
             // Progress is therefore posted to the main thread.
             downloadThread = new Thread(new Runnable() {
@@ -145,12 +145,12 @@ public class TbsStudyFileViewActivity extends AppCompatActivity {
                 public void run() {
                     OkHttpManager okHttpManager = new OkHttpManager(getApplicationContext());
 
-                    okHttpManager.downloadFileSync(mContext,fileUrl,appFolderPath,decode,new OkHttpManager.OnDownloadListener(){
+                    okHttpManager.downloadFileSync(mContext,fileUrl,appFolderPath,decodedName,new OkHttpManager.OnDownloadListener(){
                         @Override
                         public void onDownloadSuccess(File file) {
                             String filePath = file.toString();
                             //展示下载好的文件
-                            displayFile(filePath,decode);
+                            displayFile(filePath,decodedName);
                         }
                         @Override
                         public void onDownloading(final int progress) {

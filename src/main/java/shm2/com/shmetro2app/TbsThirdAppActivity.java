@@ -70,9 +70,9 @@ public class TbsThirdAppActivity extends AppCompatActivity {
         setContentView(R.layout.activity_tbs_fix);
         mContext = this;
 
-        Intent module = getIntent();
-        String url = module.getStringExtra("url");
-        String subtitle = module.getStringExtra("subtitle");
+        Intent intent = getIntent();
+        String url = intent.getStringExtra("url");
+        String subtitle = intent.getStringExtra("subtitle");
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.fix_toolbar);
         toolbar.setSubtitle(subtitle);

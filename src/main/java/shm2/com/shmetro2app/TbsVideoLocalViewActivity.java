@@ -42,8 +42,8 @@ public class TbsVideoLocalViewActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_tbs_video_local_view);
         mContext = this;
-        Intent module = getIntent();
-        fileUrl = module.getStringExtra("url");
+        Intent intent = getIntent();
+        fileUrl = intent.getStringExtra("url");
         jcVideoPlayerStandard = (JCVideoPlayerStandard) findViewById(R.id.local_view_jiecao_Player);
         jcVideoPlayerStandard.setVisibility(View.GONE);
         progressBar = (ProgressBar) findViewById(R.id.progress_bar);
@@ -88,12 +88,12 @@ public class TbsVideoLocalViewActivity extends AppCompatActivity {
         String filename = null;
         if (SuffixValidateUtil.fileSuffixSet.contains(suffixName)) {
             if (uri.contains("fileName")) {
-                int suffix = uri.lastIndexOf("fileName");
-                filename = uri.substring(suffix + "fileName".length() + 1, uri.length());
+                int index = uri.lastIndexOf("fileName");
+                filename = uri.substring(index + "fileName".length() + 1, uri.length());
             } else {
                 String[] uris = uri.split("\\?");
-                int suffix = uris[0].lastIndexOf("/");
-                filename = uris[0].substring(suffix);
+                int index = uris[0].lastIndexOf("/");
+                filename = uris[0].substring(index);
             }
         } else if (SuffixValidateUtil.actionSuffixSet.contains(suffixName) && CommonUtil.URLRequest(uri).containsKey("filename")) {
             Map<String, String> map = CommonUtil.URLRequest(uri);
@@ -116,16 +116,16 @@ public class TbsVideoLocalViewActivity extends AppCompatActivity {
         }
         if (getExternalCacheDir().exists()) {
             final String appFolderPath = getExternalCacheDir().getPath();
-            final String decode = URLDecoder.decode(filename);
+            final String decodedName = URLDecoder.decode(filename);
             Integer progress = 0;
             downloadThread = new Thread(new Runnable() {
                 @Override
                 public void run() {
                     OkHttpManager manager = new OkHttpManager(getApplicationContext());
-                    manager.downloadFileSync(mContext, fileUrl, appFolderPath, decode, new OkHttpManager.OnDownloadListener() {
+                    manager.downloadFileSync(mContext, fileUrl, appFolderPath, decodedName, new OkHttpManager.OnDownloadListener() {
                             @Override
                             public void onDownloadSuccess(final File file) {
-                                getdata(file.getAbsolutePath());
+                                playVideo(file.getAbsolutePath());
                             }
                             @Override
                             public void onDownloading(final int progress) {
@@ -155,7 +155,7 @@ public class TbsVideoLocalViewActivity extends AppCompatActivity {
         return true;
     }
 
-    private void getdata(final String localPath) {
+    private void playVideo(final String localPath) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {

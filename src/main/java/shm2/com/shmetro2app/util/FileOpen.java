@@ -79,7 +79,7 @@ public class FileOpen {
     }
 
     //不指定WPS，由系统匹配打开方式
-    public static void openFile_1(Context context, String filepath) {
+    public static void openFileBySystem(Context context, String filepath) {
         //设置扩展属性
         Bundle bundle = new Bundle();
         //默认以只读方式打开

@@ -659,8 +659,8 @@ public class LogUtils {
 				return;
 			}
 			for (int i = 0; i < files.length; i++) {
-				File FileName = files[i];
-				if (FileName != null && !fileName.equals(FileName.getName())) {
+				File logFile = files[i];
+				if (logFile != null && !fileName.equals(logFile.getName())) {
 					// 删除除指定文件以外的所有文件
 					files[i].delete();
 				}

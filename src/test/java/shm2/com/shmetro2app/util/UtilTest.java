@@ -55,7 +55,7 @@ public class UtilTest {
         File file = new File(app.getExternalFilesDir(null), "Plan.PDF");
         assertTrue(file.createNewFile());
 
-        FileOpen.openFile_1(app, file.getPath());
+        FileOpen.openFileBySystem(app, file.getPath());
         Intent intent = shadowOf(app).getNextStartedActivity();
         assertEquals("shm2.com.shmetro2app.fileProvider", intent.getData().getAuthority());
         assertEquals("application/pdf", intent.getType());
