@@ -129,8 +129,7 @@ public class TbsFileViewActivity extends AppCompatActivity {
                 e.printStackTrace();
             }
         }else {
-            // A duration of 1 is Toast.LENGTH_LONG.
-            Toast.makeText(this,"不支持的文件格式！",1).show();
+            Toast.makeText(this,"不支持的文件格式！",Toast.LENGTH_LONG).show();
             this.finish();
             return false;
         }

@@ -125,8 +125,8 @@ public class TbsStudyFileViewActivity extends AppCompatActivity {
                 e.printStackTrace();
             }
         }else {
-            // A duration of 1 is Toast.LENGTH_LONG. The page is left open and no download starts.
-            Toast.makeText(this,"不支持的文件格式！",1).show();
+            // The page is left open and no download starts.
+            Toast.makeText(this,"不支持的文件格式！",Toast.LENGTH_LONG).show();
             return false;
         }
 

@@ -511,7 +511,7 @@ public class TbsThirdAppActivity extends AppCompatActivity {
         }
         File file = new File(storageDir + File.separator + "" + "IMG_" + String.valueOf(System.currentTimeMillis())
                 + ".jpg");
-        if(currentapiVersion < 24) {
+        if(currentapiVersion < Build.VERSION_CODES.N) {
             imageUri = Uri.fromFile(file);
             intent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);
         } else {

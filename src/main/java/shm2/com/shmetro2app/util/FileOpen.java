@@ -47,7 +47,7 @@ public class FileOpen {
         File file = new File(filepath);
         Uri uri;
         //Android7.0以上更改了访问方式(provide)
-        if (Build.VERSION.SDK_INT > 23) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
             // The authority must match the provider declared for packageName + ".fileProvider",
             // and the file must sit under one of its configured paths, or getUriForFile throws
             // IllegalArgumentException.
@@ -105,7 +105,7 @@ public class FileOpen {
         File file = new File(filepath);
         Uri uri;
         //Android7.0以上更改了访问方式(provide)
-        if (Build.VERSION.SDK_INT > 23) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
             uri = FileProvider.getUriForFile(context, context.getPackageName() + ".fileProvider", file);
             //设置Android7.0临时读取权限
             startIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION);

@@ -16,7 +16,7 @@ public class PermissionHandler {
     public static void checkPermissionForCameraAndWriteStorage(TbsThirdAppActivity activity) {
         // Runtime permission checks exist only from API 23. Below that, permissions are granted at
         // install time.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             int cameraPermission = activity.checkSelfPermission(Manifest.permission.CAMERA);
             int writeStoragePermission = activity.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE);
             if (cameraPermission != PackageManager.PERMISSION_GRANTED || writeStoragePermission != PackageManager.PERMISSION_GRANTED) {
