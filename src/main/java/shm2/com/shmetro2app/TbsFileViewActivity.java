@@ -54,8 +54,8 @@ public class TbsFileViewActivity extends AppCompatActivity {
         mContext = this;
         Intent intent = getIntent();
         fileUrl = intent.getStringExtra("url");
-        mRelativeLayout = (RelativeLayout) findViewById(R.id.tbs_pdf_view);
-        progressBar = (ProgressBar) findViewById(R.id.progress_bar);
+        mRelativeLayout = findViewById(R.id.tbs_pdf_view);
+        progressBar = findViewById(R.id.progress_bar);
         // Stays visible until the download ends: displayFile or the failure hides it.
         progressBar.setVisibility(View.VISIBLE);
         //动态申请权限
@@ -67,7 +67,7 @@ public class TbsFileViewActivity extends AppCompatActivity {
 
     //初始化顶部标题栏
     public void initActionBar() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.pdf_toolbar);
+        Toolbar toolbar = findViewById(R.id.pdf_toolbar);
         toolbar.setNavigationIcon(R.drawable.ic_arrow_back);
         setSupportActionBar(toolbar);
         getSupportActionBar().setHomeButtonEnabled(true); //设置返回键可用
@@ -109,8 +109,7 @@ public class TbsFileViewActivity extends AppCompatActivity {
                 // The +9 skips "fileName" plus the one character after it, so "...?fileName=a.pdf"
                 // gives "a.pdf". Everything up to the end of the URL is kept.
                 int firstIndex = fileUrl.lastIndexOf("fileName");
-                int size = fileUrl.length();
-                fileName = fileUrl.substring(firstIndex + 9, size);
+                fileName = fileUrl.substring(firstIndex + 9);
             }
             else {
                 String[] substringParam = fileUrl.split("\\?");
@@ -138,11 +137,10 @@ public class TbsFileViewActivity extends AppCompatActivity {
         //每个应用根目录下如：/Android/data/包名/files/
         if (getExternalFilesDir("/").exists()) {
             appFolderPath = getExternalFilesDir("/").getPath();
-            String finalName = fileName;
             // The name is decoded a second time with the platform charset, then cut to its last
             // path segment, so "/a.pdf" becomes "a.pdf". This name sets the saved file name and,
             // in displayFile, the file type.
-            String decodedName = new File(URLDecoder.decode(finalName)).getName();
+            String decodedName = new File(URLDecoder.decode(fileName)).getName();
             // The download runs off the main thread, and its callbacks arrive on this thread. Any
             // view change is therefore posted with runOnUiThread.
             downloadThread = new Thread(new Runnable() {

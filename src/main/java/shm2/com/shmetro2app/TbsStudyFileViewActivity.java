@@ -62,8 +62,8 @@ public class TbsStudyFileViewActivity extends AppCompatActivity {
         mContext = this;
         Intent intent = getIntent();
         fileUrl = intent.getStringExtra("url");
-        mRelativeLayout = (RelativeLayout) findViewById(R.id.tbs_pdf_view);
-        progressBar = (ProgressBar) findViewById(R.id.progress_bar);
+        mRelativeLayout = findViewById(R.id.tbs_pdf_view);
+        progressBar = findViewById(R.id.progress_bar);
         progressBar.setVisibility(View.VISIBLE);
         // Read once here, then sent with closeUpdate in onDestroy.
         userStudyId = BaseApplication.getInstance().getUserStudyId();
@@ -76,7 +76,7 @@ public class TbsStudyFileViewActivity extends AppCompatActivity {
 
     //初始化顶部标题栏
     public void initActionBar() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.pdf_toolbar);
+        Toolbar toolbar = findViewById(R.id.pdf_toolbar);
         toolbar.setNavigationIcon(R.drawable.ic_arrow_back);
         setSupportActionBar(toolbar);
         getSupportActionBar().setHomeButtonEnabled(true); //设置返回键可用
@@ -112,8 +112,7 @@ public class TbsStudyFileViewActivity extends AppCompatActivity {
         if (SuffixValidateUtil.fileSuffixSet.contains(urlSuffix)){
             String path = fileUrl.split("\\?")[0];
             int lastIndex = path.lastIndexOf("/");
-            int size = path.length();
-            fileName = path.substring(lastIndex, size);
+            fileName = path.substring(lastIndex);
         }else if (SuffixValidateUtil.actionSuffixSet.contains(urlSuffix) && CommonUtil.URLRequest(fileUrl).containsKey("filename")){
             //从地址参数中取文件名
             Map<String, String> map = CommonUtil.URLRequest(fileUrl);
@@ -134,10 +133,9 @@ public class TbsStudyFileViewActivity extends AppCompatActivity {
         // Files go to the external cache directory. If it does not exist, nothing is downloaded.
         if (getExternalCacheDir().exists()) {
             appFolderPath = getExternalCacheDir().getPath();
-            String finalName = fileName;
             // The name is decoded again with the platform charset and cut to its last path
             // segment. This name sets both the saved file name and the type chosen in displayFile.
-            String decodedName = new File(URLDecoder.decode(finalName)).getName();
+            String decodedName = new File(URLDecoder.decode(fileName)).getName();
             // The download runs off the main thread, and its callbacks arrive on this thread.
             // Progress is therefore posted to the main thread.
             downloadThread = new Thread(new Runnable() {

@@ -74,12 +74,12 @@ public class TbsThirdAppActivity extends AppCompatActivity {
         String url = intent.getStringExtra("url");
         String subtitle = intent.getStringExtra("subtitle");
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.fix_toolbar);
+        Toolbar toolbar = findViewById(R.id.fix_toolbar);
         toolbar.setSubtitle(subtitle);
 
         webViewUrl = url;
-        mWebView = (WebView) findViewById(R.id.webView_fix);
-        loading = (RotateLoading) findViewById(R.id.bookloading);
+        mWebView = findViewById(R.id.webView_fix);
+        loading = findViewById(R.id.bookloading);
         GrantedPremissions();
         initActionBar();
         initWebView();
@@ -88,7 +88,7 @@ public class TbsThirdAppActivity extends AppCompatActivity {
     }
 
     public void initActionBar(){
-        Toolbar toolbar = (Toolbar) findViewById(R.id.fix_toolbar);
+        Toolbar toolbar = findViewById(R.id.fix_toolbar);
         toolbar.setNavigationIcon(R.drawable.ic_arrow_back);
         setSupportActionBar(toolbar);
         getSupportActionBar().setHomeButtonEnabled(true);
@@ -509,8 +509,7 @@ public class TbsThirdAppActivity extends AppCompatActivity {
         if(!storageDir.exists()) {
             storageDir.mkdirs();
         }
-        File file = new File(storageDir + File.separator + "" + "IMG_" + String.valueOf(System.currentTimeMillis())
-                + ".jpg");
+        File file = new File(storageDir, "IMG_" + System.currentTimeMillis() + ".jpg");
         if(currentapiVersion < Build.VERSION_CODES.N) {
             imageUri = Uri.fromFile(file);
             intent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);

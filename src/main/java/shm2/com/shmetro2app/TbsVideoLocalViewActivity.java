@@ -44,9 +44,9 @@ public class TbsVideoLocalViewActivity extends AppCompatActivity {
         mContext = this;
         Intent intent = getIntent();
         fileUrl = intent.getStringExtra("url");
-        jcVideoPlayerStandard = (JCVideoPlayerStandard) findViewById(R.id.local_view_jiecao_Player);
+        jcVideoPlayerStandard = findViewById(R.id.local_view_jiecao_Player);
         jcVideoPlayerStandard.setVisibility(View.GONE);
-        progressBar = (ProgressBar) findViewById(R.id.progress_bar);
+        progressBar = findViewById(R.id.progress_bar);
         progressBar.setVisibility(View.VISIBLE);
         GrantedPremissions();
         initActionBar();
@@ -54,7 +54,7 @@ public class TbsVideoLocalViewActivity extends AppCompatActivity {
     }
 
     public void initActionBar(){
-        Toolbar toolbar = (Toolbar) findViewById(R.id.pdf_toolbar);
+        Toolbar toolbar = findViewById(R.id.pdf_toolbar);
         toolbar.setNavigationIcon(R.drawable.ic_arrow_back);
         setSupportActionBar(toolbar);
         getSupportActionBar().setHomeButtonEnabled(true);
@@ -117,7 +117,6 @@ public class TbsVideoLocalViewActivity extends AppCompatActivity {
         if (getExternalCacheDir().exists()) {
             final String appFolderPath = getExternalCacheDir().getPath();
             final String decodedName = URLDecoder.decode(filename);
-            Integer progress = 0;
             downloadThread = new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -129,7 +128,7 @@ public class TbsVideoLocalViewActivity extends AppCompatActivity {
                             }
                             @Override
                             public void onDownloading(final int progress) {
-                                (TbsVideoLocalViewActivity.this).runOnUiThread(new Runnable() {
+                                runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
                                         progressBar.setProgress(progress);
@@ -138,7 +137,7 @@ public class TbsVideoLocalViewActivity extends AppCompatActivity {
                             }
                             @Override
                             public void onDownloadFailed(final Exception e, File file) {
-                                (TbsVideoLocalViewActivity.this).runOnUiThread(new Runnable() {
+                                runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
                                         progressBar.setVisibility(View.GONE);

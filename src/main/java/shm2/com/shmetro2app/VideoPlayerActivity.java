@@ -18,12 +18,12 @@ public class VideoPlayerActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_tbs_video_local_view);
         findViewById(R.id.progress_bar).setVisibility(View.GONE);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.pdf_toolbar);
+        Toolbar toolbar = findViewById(R.id.pdf_toolbar);
         toolbar.setNavigationIcon(R.drawable.ic_arrow_back);
         setSupportActionBar(toolbar);
         getSupportActionBar().setHomeButtonEnabled(true);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        JCVideoPlayerStandard player = (JCVideoPlayerStandard) findViewById(R.id.local_view_jiecao_Player);
+        JCVideoPlayerStandard player = findViewById(R.id.local_view_jiecao_Player);
         player.setUp(getIntent().getStringExtra("url"), JCVideoPlayerStandard.SCREEN_LAYOUT_NORMAL, "");
         player.startVideo();
     }

@@ -12,16 +12,14 @@ public class CommonUtil {
      * @return Map
      */
     public static Map<String, String> URLRequest(String url) {
-        String allParams = null;
-        String[] params = null;
         Map<String, String> paramMap = new HashMap<String, String>();
-        allParams = TruncateUrlPage(url);
+        String allParams = TruncateUrlPage(url);
         if (allParams == null) {
             return paramMap;
         }
         // For "a=1&&b" this gives {a=1, b=""}. A repeated key keeps its last value, and "k=x=y"
         // keeps "x=y". Keys are lowercased; values keep their case.
-        params = allParams.split("[&]");
+        String[] params = allParams.split("[&]");
         for (String s : params) {
             String[] keyValue = s.split("[=]", 2);
             if (keyValue.length > 1) {
@@ -42,18 +40,15 @@ public class CommonUtil {
      * @return url
      */
     private static String TruncateUrlPage(String url) {
-        String[] urlParts = null;
-        String strAllParam = null;
         // A null url throws NullPointerException.
         url = url.trim();
         // Only the text between the first and second '?' is kept, so "p?A=1?x" gives "A=1". A
         // trailing '?' yields null.
-        urlParts = url.split("[?]");
-        if ((url.length() > 1)) {
+        String[] urlParts = url.split("[?]");
+        if (url.length() > 1) {
             if (urlParts.length > 1) {
                 if (urlParts[1] != null) {
-                    strAllParam = urlParts[1];
-                    return strAllParam;
+                    return urlParts[1];
                 }
             }
         }

@@ -140,8 +140,7 @@ public class FileOpen {
         if (TextUtils.isEmpty(end) || !mimeMap.keySet().contains(end)) {
             return type;
         }
-        type = mimeMap.get(end);
-        return type;
+        return mimeMap.get(end);
     }
 
     //判断是否安装了某应用

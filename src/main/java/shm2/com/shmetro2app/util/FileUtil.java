@@ -43,30 +43,25 @@ public final class FileUtil {
      * Only builds the path; nothing is created on disk.
      */
     public static File createFile(String rootDir, String fileName) {
-        File file = new File(rootDir, fileName);
-        return file;
+        return new File(rootDir, fileName);
     }
 
     public static boolean fileExists(String rootDir, String fileName) {
-        File file = new File(rootDir, fileName);
-        return file.exists();
+        return new File(rootDir, fileName).exists();
     }
 
     public static boolean delete(String rootDir, String fileName) {
-        File file = new File(rootDir, fileName);
-        return file.delete();
+        return new File(rootDir, fileName).delete();
     }
 
     public static File getSaveFile(Context context) {
         // Always the same path, so each caller overwrites the previous pic.jpg.
-        File file = new File(context.getFilesDir().getAbsolutePath(), "pic.jpg");
-        return file;
+        return new File(context.getFilesDir().getAbsolutePath(), "pic.jpg");
     }
 
     public static String getFileMD5(File file) {
         try {
-            MessageDigest digest;
-            digest = MessageDigest.getInstance("MD5");
+            MessageDigest digest = MessageDigest.getInstance("MD5");
 
             byte[] buffer = new byte[1024];
             int len;
@@ -124,10 +119,8 @@ public final class FileUtil {
     }
 
     public static File getTBSFileDir(Context context) {
-        File file;
         // Null when external storage is unavailable.
-        file = context.getExternalFilesDir("TBSFile");
-        return file;
+        return context.getExternalFilesDir("TBSFile");
     }
 
 

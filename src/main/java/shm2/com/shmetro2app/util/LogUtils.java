@@ -81,12 +81,11 @@ public class LogUtils {
 	private static long logFileSize = 10 * 1024 * 1024L;//日志最大值不能超过10M
 
 	protected static String buildMessage(TYPE type, String tag, String msg, Throwable tr) {
-		StackTraceElement ste = null;
 		Throwable info = new Throwable();
 		// Frame 0 is this method and frame 1 is the public d/e/i/v/w method that called it, so
 		// frame 2 is that method's caller. Any extra wrapper in between, such as the empty-tag
 		// fallback, moves the reported frame one step back into this class.
-		ste = info.fillInStackTrace().getStackTrace()[2];
+		StackTraceElement ste = info.fillInStackTrace().getStackTrace()[2];
 
 		boolean logToFile = false;
 		// Only LOG_ALL_TO_FILE writes DEBUG and VERBOSE. The WARN, ERROR and INFO policies each
