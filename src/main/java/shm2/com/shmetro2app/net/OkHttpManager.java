@@ -21,14 +21,14 @@ import shm2.com.shmetro2app.util.CookieManagerUtils;
  */
 public class OkHttpManager {
 
-    private final OkHttpClient client;
+    /** One client for all downloads: the screens make a manager per download, and they share its connections. */
+    private static final OkHttpClient client = new OkHttpClient.Builder()
+            .connectTimeout(ConstantUtil.HTTP_TIME_OUT, TimeUnit.MILLISECONDS)
+            .readTimeout(ConstantUtil.HTTP_TIME_OUT, TimeUnit.MILLISECONDS)
+            .writeTimeout(ConstantUtil.HTTP_TIME_OUT, TimeUnit.MILLISECONDS)
+            .build();
 
     public OkHttpManager(Context context) {
-        client = new OkHttpClient.Builder()
-                .connectTimeout(ConstantUtil.HTTP_TIME_OUT, TimeUnit.MILLISECONDS)
-                .readTimeout(ConstantUtil.HTTP_TIME_OUT, TimeUnit.MILLISECONDS)
-                .writeTimeout(ConstantUtil.HTTP_TIME_OUT, TimeUnit.MILLISECONDS)
-                .build();
     }
 
     /**
